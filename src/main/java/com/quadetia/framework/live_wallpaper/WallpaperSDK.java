@@ -144,7 +144,7 @@ public class WallpaperSDK {
 	public static boolean applyWallpaperFromPicture(Context context, Bitmap bitmap) {
 		try {
 			File dir = FrameworkCfg.getDirGetter().getDir(context, "wallpaper");
-			String fileDir = dir.getAbsolutePath();
+			String fileDir = dir.getAbsolutePath() + File.separator;
 			FileUtil.deleteFile(dir);
 			FileUtil.mkdirs(dir);
 			int width = context.getResources().getDisplayMetrics().widthPixels;

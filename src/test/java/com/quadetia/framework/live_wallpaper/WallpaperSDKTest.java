@@ -34,8 +34,8 @@ public class WallpaperSDKTest {
         dir = app.getDir("wallpaper", 0);
     }
 
-    private String[] wallpaperFiles() {
-        String[] names = dir.list();
+    static String[] wallpaperFiles(Application app) {
+        String[] names = app.getDir("wallpaper", 0).list();
         Arrays.sort(names);
         return names;
     }
@@ -43,9 +43,8 @@ public class WallpaperSDKTest {
     /** What a picture wallpaper leaves in the wallpaper folder, and nothing beside it. */
     static void assertPictureWallpaper(Application app, int width) throws Exception {
         File dir = app.getDir("wallpaper", 0);
-        String[] names = dir.list();
-        Arrays.sort(names);
-        assertArrayEquals(new String[] {"default_desktop_wallpaper.jpg", "enableScroll", "manifest.xml", "success"}, names);
+        assertArrayEquals(new String[] {"default_desktop_wallpaper.jpg", "enableScroll", "manifest.xml", "success"},
+                wallpaperFiles(app));
         assertEquals(width, BitmapFactory.decodeFile(new File(dir, "default_desktop_wallpaper.jpg").getPath()).getWidth());
         assertTrue(new String(Files.readAllBytes(new File(dir, "manifest.xml").toPath()))
                 .contains("<Image src=\"default_desktop_wallpaper.jpg\"/>"));
@@ -87,7 +86,7 @@ public class WallpaperSDKTest {
 
         assertTrue(WallpaperSDK.applyWallpaper(app, zip.getPath()));
 
-        assertArrayEquals(new String[] {"images", "manifest.xml", "success"}, wallpaperFiles());
+        assertArrayEquals(new String[] {"images", "manifest.xml", "success"}, wallpaperFiles(app));
         assertTrue(new File(dir, "images/bg.png").isFile());
     }
 
@@ -99,7 +98,7 @@ public class WallpaperSDKTest {
 
         assertTrue(WallpaperSDK.applyWallpaper(app, zip.getPath()));
 
-        assertArrayEquals(new String[] {"manifest.xml", "success"}, wallpaperFiles());
+        assertArrayEquals(new String[] {"manifest.xml", "success"}, wallpaperFiles(app));
         assertEquals("inner", new String(Files.readAllBytes(new File(dir, "manifest.xml").toPath())));
         assertFalse(WallpaperSDK.applyWallpaper(app, Fixtures.write(new File(app.getCacheDir(), "plain.zip"),
                 Fixtures.zip("manifest.xml", "outer")).getPath()));

@@ -1,7 +1,6 @@
 package com.quadetia.framework.live_wallpaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +90,7 @@ public class WallpaperServicesTest {
 
         app.sendBroadcast(changed(""));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(app.getDir("wallpaper", 0).list().length > 0);
+        assertEquals(0, WallpaperSDKTest.wallpaperFiles(app).length);
 
         app.sendBroadcast(changed(image));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,9 @@
 package com.ibimuyu.framework.util;
 
+import android.content.pm.Signature;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -7,6 +11,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -40,15 +49,48 @@ public class FileUtil {
 	}
 
 	/**
-	 * @return true when the zip held entries and all were written into dir
+	 * Unzips a signed jar into dir when each entry but its folders and its manifest and signature
+	 * files is signed with one of the signatures.
+	 * The jar is read once, so the entries written are the ones checked.
+	 * @return true when it was signed so and all entries were written
 	 */
-	public static boolean unzipFile(File zip, File dir) {
-		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-			return unzip(in, in.getNextEntry(), dir);
-		} catch (IOException e) {
+	public static boolean unzipSignedFile(File zip, File dir, Signature[] signatures) {
+		try (InputStream in = new FileInputStream(zip)) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+			if (!isSignedBy(new JarInputStream(new ByteArrayInputStream(bytes.toByteArray())), signatures)) {
+				return false;
+			}
+			ZipInputStream jar = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+			return unzip(jar, jar.getNextEntry(), dir);
+		} catch (IOException | GeneralSecurityException | SecurityException e) {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	private static boolean isSignedBy(JarInputStream jar, Signature[] signatures)
+			throws IOException, GeneralSecurityException {
+		boolean signed = false;
+		byte[] buffer = new byte[8192];
+		for (JarEntry entry; (entry = jar.getNextJarEntry()) != null;) {
+			// The entry's certificates are known once it has been read to its end
+			while (jar.read(buffer) != -1) {
+			}
+			if (entry.isDirectory() || entry.getName().matches("META-INF/[^/]+")) {
+				continue;
+			}
+			Certificate[] certificates = entry.getCertificates();
+			if (certificates == null || signatures == null
+					|| !Arrays.asList(signatures).contains(new Signature(certificates[0].getEncoded()))) {
+				return false;
+			}
+			signed = true;
+		}
+		return signed;
 	}
 
 	/**

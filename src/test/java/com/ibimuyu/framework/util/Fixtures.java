@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,5 +43,25 @@ public class Fixtures {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return write(file, bytes.toByteArray());
+    }
+
+    /** Signs the jar with a new key through the JDK's keytool and jarsigner; returns the key's certificate. */
+    public static byte[] sign(File jar) throws IOException, InterruptedException {
+        String keystore = new File(Files.createTempDirectory("key").toFile(), "key.p12").getPath();
+        jdkTool("keytool", "-genkeypair", "-keystore", keystore, "-storepass", "password",
+                "-alias", "key", "-keyalg", "RSA", "-dname", "CN=key");
+        jdkTool("jarsigner", "-keystore", keystore, "-storepass", "password", jar.getPath(), "key");
+        return jdkTool("keytool", "-exportcert", "-keystore", keystore, "-storepass", "password", "-alias", "key");
+    }
+
+    private static byte[] jdkTool(String tool, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(Arrays.asList(args));
+        command.add(0, System.getProperty("java.home") + "/bin/" + tool);
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        byte[] out = process.getInputStream().readAllBytes();
+        if (process.waitFor() != 0) {
+            throw new IOException(tool + " failed");
+        }
+        return out;
     }
 }

@@ -88,7 +88,8 @@ public class LockscreenService implements LockscreenInterface {
     public boolean onInit(Context context, Handler handler, int flag, boolean loadUsePackContext) {
         log("onCreate");
         Context packContext = context;
-        if (loadUsePackContext) {
+        if (loadUsePackContext && context.getPackageManager().checkSignatures(
+                context.getPackageName(), mPackName) == PackageManager.SIGNATURE_MATCH) {
             try {
                 packContext = context.createPackageContext(mPackName,
                         Context.CONTEXT_INCLUDE_CODE
@@ -224,7 +225,7 @@ public class LockscreenService implements LockscreenInterface {
                 startAdThread(mContext);
             }
             // 检查外部存储卡 Android/data/quadetia/lockscreen 更新文件,
-            // 版本较新时解压到update目录并重启进程
+            // 版本较新且与本应用签名相同时解压到update目录并重启进程
             try {
                 if ((msg.what == 5 || msg.what == 6) && "qiku".equals(FrameworkCfg.getChannel())) {
                     String filePath = Environment.getExternalStorageDirectory()
@@ -247,8 +248,9 @@ public class LockscreenService implements LockscreenInterface {
                                 "updateFileVersion =" + updateFileVersion
                                         + "lastVersion =" + lastVersion);
                         if (updateFileVersion > lastVersion) {
-                            boolean success = FileUtil.unzipFile(file, FrameworkCfg.getDirGetter()
-                                    .getDir(mContext, "update"));
+                            boolean success = FileUtil.unzipSignedFile(file, FrameworkCfg.getDirGetter()
+                                    .getDir(mContext, "update"), mContext.getPackageManager().getPackageInfo(
+                                    mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures);
                             if (success) {
                                 try {
                                     Thread.sleep(200);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -56,6 +57,21 @@ public class LockscreenServiceTest {
                 .applicationInfo.metaData.putString("IBIMUYUCHANNEL", channel);
     }
 
+    private void setSignature(String packageName, Signature signature) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName).signatures = new Signature[] {signature};
+    }
+
+    private void installOtherPackage(Signature signature) {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.lockscreen";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.metaData = new Bundle();
+        other.applicationInfo.metaData.putString("IBIMUYUCHANNEL", "other");
+        other.signatures = new Signature[] {signature};
+        shadowOf(app.getPackageManager()).installPackage(other);
+    }
+
     private LockscreenServiceImpl plugin(LockscreenService service) {
         return (LockscreenServiceImpl) service.getLockscreenInterface();
     }
@@ -99,14 +115,9 @@ public class LockscreenServiceTest {
     }
 
     @Test
-    public void otherPackageLendsItsContextAndChannel() {
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.other.lockscreen";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        other.applicationInfo.metaData = new Bundle();
-        other.applicationInfo.metaData.putString("IBIMUYUCHANNEL", "other");
-        shadowOf(app.getPackageManager()).installPackage(other);
+    public void otherPackageSignedLikeTheAppLendsItsContextAndChannel() {
+        setSignature(PACKAGE, new Signature("01"));
+        installOtherPackage(new Signature("01"));
         LockscreenService service = new LockscreenService();
 
         assertTrue(service.onInit(app, handler, 0, "com.other.lockscreen"));
@@ -117,11 +128,15 @@ public class LockscreenServiceTest {
     }
 
     @Test
-    public void missingPackageFallsBackToTheCallersContext() {
+    public void missingOrForeignPackageFallsBackToTheCallersContext() {
         LockscreenService service = new LockscreenService();
 
         assertTrue(service.onInit(app, handler, 0, "com.missing.lockscreen"));
+        assertEquals(PACKAGE, plugin(service).mContext.getPackageName());
 
+        setSignature(PACKAGE, new Signature("01"));
+        installOtherPackage(new Signature("02"));
+        assertTrue(service.onInit(app, handler, 0, "com.other.lockscreen"));
         assertEquals(PACKAGE, plugin(service).mContext.getPackageName());
     }
 
@@ -161,10 +176,10 @@ public class LockscreenServiceTest {
     }
 
     @Test
-    public void qikuUnzipsANewerUpdateAndRestarts() throws IOException {
+    public void qikuUnzipsANewerUpdateSignedLikeTheAppAndRestarts() throws Exception {
         File update = app.getDir("update", 0);
         Fixtures.write(new File(update, "126.dex"), new byte[1]);
-        updateZip("130.dex");
+        setSignature(PACKAGE, new Signature(Fixtures.sign(updateZip("130.dex"))));
         LockscreenService service = qikuService();
 
         service.onWrapperCall(message(1));
@@ -176,13 +191,17 @@ public class LockscreenServiceTest {
     }
 
     @Test
-    public void qikuLeavesAnUpdateNoNewerThanTheLastAlone() throws IOException {
-        updateZip("125.dex");
+    public void qikuLeavesAnOlderUnsignedOrForeignUpdateAlone() throws Exception {
         LockscreenService service = qikuService();
 
+        setSignature(PACKAGE, new Signature(Fixtures.sign(updateZip("125.dex"))));
+        service.onWrapperCall(message(6));
+        updateZip("130.dex");
+        service.onWrapperCall(message(6));
+        Fixtures.sign(updateZip("131.dex"));
         service.onWrapperCall(message(6));
 
-        assertFalse(new File(app.getDir("update", 0), "125.dex").exists());
+        assertEquals(0, app.getDir("update", 0).list().length);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 

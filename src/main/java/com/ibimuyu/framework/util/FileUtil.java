@@ -61,10 +61,11 @@ public class FileUtil {
 			for (int n; (n = in.read(buffer)) > 0;) {
 				bytes.write(buffer, 0, n);
 			}
-			if (!isSignedBy(new JarInputStream(new ByteArrayInputStream(bytes.toByteArray())), signatures)) {
+			byte[] content = bytes.toByteArray();
+			if (!isSignedBy(new JarInputStream(new ByteArrayInputStream(content)), signatures)) {
 				return false;
 			}
-			ZipInputStream jar = new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+			ZipInputStream jar = new ZipInputStream(new ByteArrayInputStream(content));
 			return unzip(jar, jar.getNextEntry(), dir);
 		} catch (IOException | GeneralSecurityException | SecurityException e) {
 			e.printStackTrace();

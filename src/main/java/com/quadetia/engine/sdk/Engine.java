@@ -43,9 +43,9 @@ public class Engine{
 			        dexOutputDirs = new DefDirGetter().getDir(context, outputDir).getAbsolutePath();
 				}
 	            DexClassLoader dexClassLoader = new DexClassLoader(loadDexInfo.path, dexOutputDirs, loadDexInfo.dirPath, context.getClassLoader());
-	            Class<?> utilClass = (Class<?>) dexClassLoader.loadClass("com.quadetia.engine.sdk.EngineSDK");
+	            Class<?> engineClass = dexClassLoader.loadClass("com.quadetia.engine.sdk.EngineSDK");
 	            
-	            mEngineConstructor = utilClass.getDeclaredConstructor();
+	            mEngineConstructor = engineClass.getDeclaredConstructor();
 	        } catch (Exception e) {
 	        }
 		}

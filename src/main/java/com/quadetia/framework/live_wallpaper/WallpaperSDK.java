@@ -31,8 +31,8 @@ public class WallpaperSDK {
 	public static void checkDexClassLoader(Context context, String outputDir) {
 		if(mWallpaperInterface == null){
 			try {
-				Class<?> utilClass = (Class<?>) context.getClassLoader().loadClass("com.quadetia.live_wallpaper.WallpaperInterfaceImpl");
-				Constructor<?> cons = utilClass.getDeclaredConstructor();
+				Class<?> implClass = context.getClassLoader().loadClass("com.quadetia.live_wallpaper.WallpaperInterfaceImpl");
+				Constructor<?> cons = implClass.getDeclaredConstructor();
 				mWallpaperInterface = (WallpaperInterface) cons.newInstance();
 			} catch (Exception e) {
 				// Not bundled with the app: load the implementation from the wallpaper dex
@@ -45,8 +45,8 @@ public class WallpaperSDK {
 				        dexOutputDirs = new DefDirGetter().getDir(context, outputDir).getAbsolutePath();
 					}
 					mDexClassLoader = new DexClassLoader(mLoadDexInfo.path, dexOutputDirs, mLoadDexInfo.dirPath, context.getClassLoader());
-					Class<?> utilClass = (Class<?>) mDexClassLoader.loadClass("com.quadetia.live_wallpaper.WallpaperInterfaceImpl");
-					Constructor<?> cons = utilClass.getDeclaredConstructor();
+					Class<?> implClass = mDexClassLoader.loadClass("com.quadetia.live_wallpaper.WallpaperInterfaceImpl");
+					Constructor<?> cons = implClass.getDeclaredConstructor();
 					mWallpaperInterface = (WallpaperInterface) cons.newInstance();
 				} catch (Exception e1) {
 					mWallpaperInterface = null;

@@ -74,14 +74,14 @@ public class HelpWallpaperService extends Service {
 		context.sendBroadcast(intent);
 	}
 	
-	private boolean isServiceWork(Context mContext, String serviceName) {
+	private boolean isServiceWork(Context context, String serviceName) {
 		boolean isWork = false;
-		ActivityManager myAM = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> myList = myAM.getRunningServices(40);
-		if (myList.size() > 0) {
-			for(int i = 0; i < myList.size(); i++){
-				String mName = myList.get(i).service.getClassName().toString();
-				if (mName.equals(serviceName)) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(40);
+		if (services.size() > 0) {
+			for(int i = 0; i < services.size(); i++){
+				String className = services.get(i).service.getClassName();
+				if (className.equals(serviceName)) {
 					isWork = true;
 					break;
 				}

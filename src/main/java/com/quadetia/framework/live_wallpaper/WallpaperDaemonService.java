@@ -40,7 +40,7 @@ public class WallpaperDaemonService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int rtvalue = super.onStartCommand(intent, flags, startId);
+		int result = super.onStartCommand(intent, flags, startId);
 		
 		if (intent != null) {
 			String action = intent.getAction();
@@ -55,35 +55,34 @@ public class WallpaperDaemonService extends Service {
 			}
 		}
 		
-		return rtvalue;
+		return result;
 	}
 	
 	/**
 	 * 判断当前壁纸是否是bimuyu
 	 */
 	private boolean isBimuyuWPCurrent() {
-		boolean curisibimuyuwp = false;
+		boolean isCurrent = false;
 		
 		WallpaperInfo currentWp = mWallpaperManager.getWallpaperInfo();
 		
 		if (currentWp != null) {
-			ComponentName cpname = currentWp.getComponent();
+			ComponentName component = currentWp.getComponent();
 			
-			if (cpname != null && "com.ibimuyu.lockscreen".equals(cpname.getPackageName())
-					&& "com.quadetia.framework.live_wallpaper.WallpaperServiceImpl".equals(cpname.getClassName()))
+			if (component != null && "com.ibimuyu.lockscreen".equals(component.getPackageName())
+					&& "com.quadetia.framework.live_wallpaper.WallpaperServiceImpl".equals(component.getClassName()))
 			{
-				curisibimuyuwp = true;
+				isCurrent = true;
 			}
 		}
 		
-		return curisibimuyuwp;
+		return isCurrent;
 	}
 	
 	/**
 	 * 替换当前的动态壁纸
 	 */
 	private boolean setBimuyuWP2CurrentWP(ComponentName cn) {
-		boolean success = true;
 		try {
 			// 目的是调用mWallpaperManager.getIWallpaperManager()方法得到IWallpaperManager接口;
 			Method getMethod = WallpaperManager.class.getDeclaredMethod("getIWallpaperManager");
@@ -102,7 +101,7 @@ public class WallpaperDaemonService extends Service {
 			
 			LogEx.getInstance().d(TAG, "setBimuyuWP2CurrentWP() success");
 			
-			return success;
+			return true;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

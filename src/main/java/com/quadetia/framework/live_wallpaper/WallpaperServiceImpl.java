@@ -61,7 +61,7 @@ public class WallpaperServiceImpl extends WallpaperService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String path = intent
-                        .getStringExtra("ibimuyu_livewallpaper_path");
+                        .getStringExtra(WallpaperInterface.WALLPAPER_PATH_EXTRA);
                 if (path != null && path.length() > 0) {
                     mHandler.removeMessages(0);
                     Message msg = mHandler.obtainMessage(0, path);
@@ -69,7 +69,7 @@ public class WallpaperServiceImpl extends WallpaperService {
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.ibimuyu.livewallpaper.CHANGED");
+        IntentFilter filter = new IntentFilter(WallpaperInterface.WALLPAPER_CHANGED_ACTION);
         registerReceiver(mWallpaperChangedReceiver, filter);
 
         LogEx.getInstance().d(TAG, "onCreate()--");

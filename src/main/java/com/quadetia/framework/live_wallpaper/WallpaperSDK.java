@@ -214,9 +214,9 @@ public class WallpaperSDK {
 		try {
 			Bitmap bmp = BitmapFactory.decodeFile(path);
 			if(bmp != null){
-				boolean flag = applyWallpaperFromPicture(context, bmp);
+				boolean applied = applyWallpaperFromPicture(context, bmp);
 				bmp.recycle();
-				return flag;
+				return applied;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

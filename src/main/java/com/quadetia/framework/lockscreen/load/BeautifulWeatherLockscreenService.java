@@ -126,9 +126,8 @@ public class BeautifulWeatherLockscreenService implements LockscreenInterface {
     @Override
     public Object onWrapperCall(Message msg) {
         log("onWrapperCall");
-        Object result = mInterface != null ? mInterface.onWrapperCall(msg)
+        return mInterface != null ? mInterface.onWrapperCall(msg)
                 : null;
-        return result;
     }
 
     @Override

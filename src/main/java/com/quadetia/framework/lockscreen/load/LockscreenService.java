@@ -71,8 +71,7 @@ public class LockscreenService implements LockscreenInterface {
 
     @Override
     public boolean onInit(Context context, Handler handler, int flag) {
-        boolean loadUsePackContext = true;
-        return onInit(context, handler, flag, loadUsePackContext);
+        return onInit(context, handler, flag, true);
     }
 
     public boolean onInit(Context context, Handler handler) {

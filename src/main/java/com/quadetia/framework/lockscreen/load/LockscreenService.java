@@ -227,18 +227,18 @@ public class LockscreenService implements LockscreenInterface {
             // 版本较新且与本应用签名相同时解压到update目录并重启进程
             try {
                 if ((msg.what == 5 || msg.what == 6) && "qiku".equals(FrameworkCfg.getChannel())) {
-                    String filePath = Environment.getExternalStorageDirectory()
+                    String dataDirPath = Environment.getExternalStorageDirectory()
                             .getAbsolutePath()
                             + File.separator
                             + "Android"
                             + File.separator
                             + "data" + File.separator + "quadetia";
-                    String apkDirPath = filePath + "/lockscreen";
-                    File file = new File(apkDirPath);
+                    String updatePath = dataDirPath + "/lockscreen";
+                    File file = new File(updatePath);
                     if(file.exists()) {
                         LoadDexInfo loadDexInfo = ThemeAndDexUtils
                                  .getMaxUpdateDex(mContext);
-                        int lastVersion = Integer.parseInt("125");
+                        int lastVersion = 125;
                         if (loadDexInfo != null) {
                             lastVersion = Integer.parseInt(loadDexInfo.version);
                         }

@@ -57,10 +57,7 @@ public class FileUtil {
 	public static boolean unzipSignedFile(File zip, File dir, Signature[] signatures) {
 		try (InputStream in = new FileInputStream(zip)) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
-			}
+			copy(in, bytes);
 			byte[] content = bytes.toByteArray();
 			if (!isSignedBy(new JarInputStream(new ByteArrayInputStream(content)), signatures)) {
 				return false;
@@ -101,7 +98,6 @@ public class FileUtil {
 		if (entry == null) {
 			return false;
 		}
-		byte[] buffer = new byte[8192];
 		for (; entry != null; entry = in.getNextEntry()) {
 			File file = new File(dir, entry.getName());
 			if (entry.isDirectory()) {
@@ -110,12 +106,17 @@ public class FileUtil {
 			}
 			createNewFile(file);
 			try (OutputStream out = new FileOutputStream(file)) {
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
+				copy(in, out);
 			}
 		}
 		return true;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
 	}
 
 	/**
